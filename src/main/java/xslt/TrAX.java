@@ -47,15 +47,11 @@ public class TrAX {
   public static void invoke(String inputXMLFile, String outputXMLFile) throws TransformerException, TransformerConfigurationException {	
     try {
 	 
-      // Open input file and output XML file
+      // Open input file
       File xmlFile = new File(inputXMLFile);
-      // The output file is created or truncated before the stylesheet is looked up, so a failed
-      // run can leave it empty.
-      FileOutputStream outputXML = new FileOutputStream(outputXMLFile);
 
-      // Create the inputs and output for the transformation
+      // Create the input for the transformation
       StreamSource xmlInput = new StreamSource(xmlFile);
-      StreamResult xmlOutput = new StreamResult(outputXML);
 
       // Extract stylesheet
       Source stylesheet = tFactory.getAssociatedStylesheet(xmlInput, null, null, null);
@@ -73,15 +69,23 @@ public class TrAX {
       }
       
       // Execute the transformation
-      if (trans != null)
-        trans.transform(xmlInput, xmlOutput);
+      // The output file is opened only when there is a transformer to run.
+      if (trans != null) {
+        FileOutputStream outputXML = new FileOutputStream(outputXMLFile);
+        StreamResult xmlOutput = new StreamResult(outputXML);
+        try {
+          trans.transform(xmlInput, xmlOutput);
+        } finally {
+          // Close the output file
+          outputXML.close();
+        }
+      }
       
-      // Close the output file
-      outputXML.close();
-      
+    } catch (TransformerException e) {
+      throw e;
     } catch (Exception e) {
-      // Every failure ends here, so callers never receive the declared exceptions.
-      e.printStackTrace();
+      // Every other failure reaches the caller wrapped in the declared exception.
+      throw new TransformerException(e);
     }
   }
 }

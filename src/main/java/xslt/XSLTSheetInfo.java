@@ -3,6 +3,7 @@ package xslt;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -43,13 +44,13 @@ class XSLTSheetInfo {
     try {
       u = new URL(id);
       if(u.getProtocol().equals("file")) {
-	newlm = new File(u.getFile()).lastModified();
+	newlm = new File(u.toURI().getPath()).lastModified();
       } else {
 	URLConnection conn = u.openConnection();
 	conn.connect();
 	newlm = conn.getLastModified();
       }
-    } catch (MalformedURLException e) {
+    } catch (MalformedURLException | URISyntaxException e) {
       System.err.println("Invalid URL " + u + ": " + e.toString());
     } catch (IOException e) {
       System.err.println("Cannot access " + u + ": " + e.toString());
