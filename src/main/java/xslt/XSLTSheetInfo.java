@@ -2,6 +2,7 @@ package xslt;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -31,7 +32,9 @@ class XSLTSheetInfo {
       // Compile the stylesheet
       transformer = TrAX.tFactory.newTransformer(stylesheet);
 	  
-    } catch(javax.xml.transform.TransformerConfigurationException e) {}
+    } catch(javax.xml.transform.TransformerConfigurationException e) {
+	System.out.println("Could not create transformer for: " + id);
+    }
   }
   
   /**
@@ -49,6 +52,8 @@ class XSLTSheetInfo {
 	URLConnection conn = u.openConnection();
 	conn.connect();
 	newlm = conn.getLastModified();
+	if (conn instanceof HttpURLConnection)
+	  ((HttpURLConnection) conn).disconnect();
       }
     } catch (MalformedURLException | URISyntaxException e) {
       System.err.println("Invalid URL " + u + ": " + e.toString());
