@@ -32,7 +32,7 @@ class XSLTSheetInfo {
       // Compile the stylesheet
       transformer = TrAX.tFactory.newTransformer(stylesheet);
 	  
-    } catch(javax.xml.transform.TransformerConfigurationException e) {
+    } catch(TransformerConfigurationException e) {
 	System.out.println("Could not create transformer for: " + id);
     }
   }
@@ -73,7 +73,7 @@ class XSLTSheetInfo {
 	transformer = TrAX.tFactory.newTransformer(stylesheet);
         // Updated only after a successful compile, so a failed recompile is retried next time.
         lastModified = newlm;
-      } catch (javax.xml.transform.TransformerConfigurationException e) {
+      } catch (TransformerConfigurationException e) {
 	System.out.println("Could not create transformer for: " + id);
       } 
     }
