@@ -65,8 +65,7 @@ class XSLTSheetInfo {
 
   public Transformer getTransformer(Source stylesheet) {
     String id = stylesheet.getSystemId();
-    long newlm = Long.MIN_VALUE;
-    newlm = getLastModified(id);
+    long newlm = getLastModified(id);
     // Equal or older times reuse the cached transformer.
     if (newlm > lastModified || transformer == null) {
       try {
